@@ -1,0 +1,5 @@
+package com.cynolor.gcldtw;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
