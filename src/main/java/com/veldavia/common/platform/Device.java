@@ -55,7 +55,7 @@ public class Device {
 						uuid = (UUID
 								.nameUUIDFromBytes(strandroidID
 										.getBytes("utf8"))).toString();
-						androidTrack = strandroidID.getBytes("utf8").toString();
+						androidTrack = strandroidID;
 					}
 					ids = imei+"|"+uuid+"|"+androidTrack;
 				} catch (Exception ex) {

@@ -1,0 +1,19 @@
+package com.ixvinix.pt.util;
+
+/**
+ * Log wrapper used by the tracker library; it writes to android.util.Log.
+ */
+public class Log {
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		android.util.Log.e(tag, msg, tr);
+	}
+}
