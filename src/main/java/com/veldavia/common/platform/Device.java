@@ -184,10 +184,10 @@ public class Device {
 				String tmSerial = "" + tm.getSimSerialNumber();
 				String andId = "" + Settings.Secure.getString(PlatformManager.getInstance().getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 				// The high 64 bits are the Android ID hash, sign-extended. In the low 64 bits, the
-				// device hash is shifted into the upper half and ORed with the serial hash. For
+				// device hash is shifted into the upper half and ORed with the unsigned serial hash. For
 				// example, device hash 1 and serial hash 2 give a low half of 0x0000000100000002.
 				uuid = new UUID(andId.hashCode(), ((long) tmDevice.hashCode() << 32)
-						| tmSerial.hashCode());
+						| (tmSerial.hashCode() & 0xffffffffL));
 				astid = uuid.toString(); // 调用toString()函数，返回该标志码的字符串表示形式
 
 			}
@@ -344,7 +344,7 @@ public class Device {
 			break;
 		}
 		try {
-			Integer.valueOf(sysVersion);
+			Float.valueOf(sysVersion);
 
 		} catch (Exception e) {
 			e.printStackTrace();

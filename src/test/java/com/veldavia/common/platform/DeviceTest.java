@@ -82,7 +82,7 @@ public class DeviceTest {
 		device(IMEI, ANDROID_ID);
 		String serial = "" + tm.getSimSerialNumber();
 		UUID expected = new UUID(ANDROID_ID.hashCode(),
-				((long) IMEI.hashCode() << 32) | serial.hashCode());
+				((long) IMEI.hashCode() << 32) | (serial.hashCode() & 0xffffffffL));
 		assertEquals(expected.toString(), Device.getASTID("1.0"));
 	}
 

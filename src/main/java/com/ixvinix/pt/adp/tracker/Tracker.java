@@ -111,7 +111,9 @@ public class Tracker {
 		private WeakReference<SharedPreferences> _pref = null;
 		private String goal = null;
 		public Reporter(Context context, String goal){
-			_context = new WeakReference<Context>(context);
+			// the application context outlives the caller, so the upload still runs after an
+			// activity passed in is finished and collected
+			_context = new WeakReference<Context>(context.getApplicationContext());
 			this.goal = goal;
 			_pref = new WeakReference<SharedPreferences>(context.getSharedPreferences(NAME_LOG, Context.MODE_PRIVATE));
 		}

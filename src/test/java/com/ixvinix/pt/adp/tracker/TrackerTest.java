@@ -2,15 +2,18 @@ package com.ixvinix.pt.adp.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.ref.WeakReference;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
@@ -89,5 +92,29 @@ public class TrackerTest {
 		report("level_5");
 		assertEquals(0, requests.size());
 		assertEquals(0, counts.getAll().size());
+	}
+
+	@Test
+	public void goalIsSentAfterTheCallersContextIsCollected() throws Exception {
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		WeakReference<Context> caller = reportFromShortLivedContext("level_5");
+		for (int i = 0; i < 100 && caller.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(caller.get());
+
+		queued.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, requests.size());
+		assertFalse(counts.contains("level_5"));
+	}
+
+	private WeakReference<Context> reportFromShortLivedContext(String goal) {
+		Context caller = new ContextWrapper(context);
+		Tracker.getInstance().init(caller, "app42");
+		Tracker.getInstance().reportGoal(goal);
+		return new WeakReference<>(caller);
 	}
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.MessageFormat;
@@ -32,7 +33,7 @@ public class Utility {
 	 */
     public static int reportToServer(String applicationId, String goal, String id)
             throws IOException {
-        String urlStr = MessageFormat.format(PATTERN, applicationId, goal, id);
+        String urlStr = MessageFormat.format(PATTERN, applicationId, URLEncoder.encode(goal, "UTF-8"), id);
         Log.d(TAG, "urlStr : " + urlStr);
 
         URL url = new URL(urlStr);
@@ -42,6 +43,7 @@ public class Utility {
         // This call sends the request, and only the status code is returned.
         int returnCode = conn.getResponseCode();
         Log.d(TAG, "returnCode : " + returnCode);
+        conn.disconnect();
         return returnCode;
     }
 	
