@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: Android launches the manifest's launcher Activity, which joins the program up. */
+/** Android launches the manifest's launcher Activity, which joins the program up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 8-10 and 14-17 through ChannelManager as the start sets it up. */
+/** Login, share, events and player info through ChannelManager as the start sets it up. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelManagerTest {
 	private Activity activity;

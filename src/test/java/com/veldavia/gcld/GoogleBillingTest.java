@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 11-13. Google Play is absent under Robolectric; the paid paths use a store set up here. */
+/** Purchases. Google Play is absent under Robolectric; the paid paths use a store set up here. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleBillingTest {
 	private static final String PURCHASE = "{\"orderId\":\"GPA.1\",\"productId\":\"gold_300\","

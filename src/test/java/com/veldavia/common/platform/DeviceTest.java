@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2-6 on the activity that the start registers. */
+/** Device ids and info on the activity that the start registers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 	private static final String IMEI = "356938035643809";

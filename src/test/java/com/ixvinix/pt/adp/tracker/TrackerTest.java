@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 7: the tracking server is a local HTTP server reached through the http proxy setting. */
+/** The tracking server is a local HTTP server reached through the http proxy setting. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 	private static final String ANDROID_ID = "4f3a9c2b7d1e6a50";
