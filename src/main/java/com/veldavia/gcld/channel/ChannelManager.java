@@ -89,8 +89,7 @@ public class ChannelManager implements IChannelManager {
 
 	@Override
 	public void updatePlayerInfo(String uid, String playerId, String level, String nickName, String serverId) {
-		Log.e(TAG, new StringBuilder(String.valueOf(uid)).append(" ").append(playerId)
-				.append(" ").append(level).append(" ").append(nickName).append(" ").append(serverId).toString());
+		Log.e(TAG, uid + " " + playerId + " " + level + " " + nickName + " " + serverId);
 
 		AppsFlyerLib.getInstance().setCustomerUserId(uid);
 	}
@@ -143,7 +142,6 @@ public class ChannelManager implements IChannelManager {
 		} catch (IllegalStateException e) {
 			Toast.makeText(activity, "Please retry in a few seconds.",
 					Toast.LENGTH_SHORT).show();
-			return;
 		}
 	}
 
@@ -190,7 +188,7 @@ public class ChannelManager implements IChannelManager {
 						"af_tutorial_completion", eventValue);
 			}
 		} else {
-			Log.e("ChannelManager", "key is " + key + ", value is " + value);
+			Log.e(TAG, "key is " + key + ", value is " + value);
 		}
 	}
 
