@@ -172,8 +172,6 @@ public class Device {
 
 		if (astid == null) {
 			synchronized (Device.class) {
-				UUID uuid = null;
-
 				TelephonyManager tm = (TelephonyManager) PlatformManager
 						.getInstance().getActivity().getBaseContext()
 						.getSystemService(Activity.TELEPHONY_SERVICE);
@@ -186,9 +184,8 @@ public class Device {
 				// The high 64 bits are the Android ID hash, sign-extended. In the low 64 bits, the
 				// device hash is shifted into the upper half and ORed with the unsigned serial hash. For
 				// example, device hash 1 and serial hash 2 give a low half of 0x0000000100000002.
-				uuid = new UUID(andId.hashCode(), ((long) tmDevice.hashCode() << 32)
-						| (tmSerial.hashCode() & 0xffffffffL));
-				astid = uuid.toString(); // 调用toString()函数，返回该标志码的字符串表示形式
+				astid = new UUID(andId.hashCode(), ((long) tmDevice.hashCode() << 32)
+						| (tmSerial.hashCode() & 0xffffffffL)).toString(); // 调用toString()函数，返回该标志码的字符串表示形式
 
 			}
 		}
@@ -205,7 +202,7 @@ public class Device {
 				try {
 					 String opengl;
 					 long memSize;
-					 String fbl;
+					 String resolution;
 
 					ActivityManager am = (ActivityManager) PlatformManager
 							.getInstance().getActivity().getBaseContext()
@@ -233,11 +230,11 @@ public class Device {
 							.getWindowManager().getDefaultDisplay()
 							.getMetrics(dm);
 					// Formatted as width x height in pixels, for example 1080x1920.
-					fbl = dm.widthPixels + "x" + dm.heightPixels;
+					resolution = dm.widthPixels + "x" + dm.heightPixels;
 
 					deviceInfo = Build.MANUFACTURER + "|" + Build.BRAND + "|"
 							+ Build.MODEL + "|" + Build.VERSION.RELEASE + "|"
-							+ opengl + "|" + memSize + "|" + fbl + "|"
+							+ opengl + "|" + memSize + "|" + resolution + "|"
 							+ getIDS();
 
 					Log.e("设备信息：", deviceInfo);
@@ -256,7 +253,7 @@ public class Device {
 	 * exact spelling.
 	 */
 	public static String getSystemVersion() {
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+		int currentapiVersion = Build.VERSION.SDK_INT;
 		String sysVersion;
 		Log.e("aaa", String.format("%d", currentapiVersion));
 		switch (currentapiVersion) {
